@@ -158,6 +158,16 @@ public final class Device {
         return rows;
     }
 
+    /** The screen's rows, each described as describe() does. */
+    public static List<String> screen(Activity activity) {
+        List<String> screen = new ArrayList<>();
+
+        for (View row : rows(activity))
+            screen.add(describe(row));
+
+        return screen;
+    }
+
     /** A row as "title | detail | icon", with " | Stop" where its close control shows. */
     public static String describe(View row) {
         int icon = shadowOf(((ImageView) row.findViewById(R.id.item_image)).getDrawable()).getCreatedFromResId();

@@ -54,18 +54,19 @@ public class Phone {
         for (String command; (command = input.readLine()) != null; ) {
             command = command.trim();
             System.out.println("> " + command);
-            List<View> rows = Device.rows(activity);
 
-            if (command.matches("close \\d+")) {
+            if (command.matches("close \\d{1,9}")) {
                 int row = Integer.parseInt(command.substring(6));
+                List<View> rows = Device.rows(activity);
+                View close = row < rows.size() ? rows.get(row).findViewById(R.id.item_close) : null;
 
-                if (row >= rows.size() || rows.get(row).findViewById(R.id.item_close).getVisibility() != View.VISIBLE) {
+                if (close == null || close.getVisibility() != View.VISIBLE) {
                     System.out.println("no row " + row + " with a close control");
                     continue;
                 }
 
                 String packageName = (String) ((Map<?, ?>) Device.list(activity).getAdapter().getItem(row)).get("packageName");
-                rows.get(row).findViewById(R.id.item_close).performClick();
+                close.performClick();
                 boolean reached = activityManager.isPackageForceStopped(packageName) || packageName.equals(activityManager.getBackgroundPackage());
                 System.out.println("stop call reached: " + (reached ? packageName : "nothing"));
             } else if (Device.select(activity, command))
@@ -83,9 +84,9 @@ public class Phone {
 
     private static void print(MainActivity activity) {
         System.out.println("[" + activity.getTitle() + "]");
-        List<View> rows = Device.rows(activity);
+        List<String> rows = Device.screen(activity);
 
         for (int i = 0; i != rows.size(); i++)
-            System.out.println(i + "  " + Device.describe(rows.get(i)));
+            System.out.println(i + "  " + rows.get(i));
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -61,16 +59,7 @@ public class MainActivityTest {
         assertEquals("Loading…", activity.getTitle().toString());
         Device.await(activity);
         assertEquals(menuTitle, activity.getTitle().toString());
-        return rows(activity);
-    }
-
-    private static List<String> rows(MainActivity activity) {
-        List<String> rows = new ArrayList<>();
-
-        for (View row : Device.rows(activity))
-            rows.add(Device.describe(row));
-
-        return rows;
+        return Device.screen(activity);
     }
 
     private ShadowActivityManager activityManager() {
@@ -86,11 +75,10 @@ public class MainActivityTest {
 
         assertTrue(titles.toString(), titles.contains("Loading…"));
         assertEquals("Applications", controller.get().getTitle().toString());
-        assertEquals(1, shadowOf(controller.get().getApplication()).getReceiversForIntent(
-                new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        assertEquals(1, shadowOf(controller.get().getApplication()).getReceiversForIntent(battery).size());
         controller.destroy();
-        assertEquals(0, shadowOf(controller.get().getApplication()).getReceiversForIntent(
-                new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
+        assertEquals(0, shadowOf(controller.get().getApplication()).getReceiversForIntent(battery).size());
     }
 
     /** System, updated-system, demo.taskmanager and apps with no running process are left out. */
@@ -98,7 +86,7 @@ public class MainActivityTest {
     public void applicationsListRunningUserApplicationsSortedByLabel() throws Exception {
         MainActivity activity = start(DEVICE);
 
-        assertEquals(Arrays.asList("Mail | Running | sym_def_app_icon | Stop", "Notes | Running | sym_def_app_icon | Stop"), rows(activity));
+        assertEquals(Arrays.asList("Mail | Running | sym_def_app_icon | Stop", "Notes | Running | sym_def_app_icon | Stop"), Device.screen(activity));
     }
 
     @Test
@@ -107,7 +95,7 @@ public class MainActivityTest {
 
         Device.rows(activity).get(0).findViewById(R.id.item_close).performClick();
 
-        assertEquals(Arrays.asList("Notes | Running | sym_def_app_icon | Stop"), rows(activity));
+        assertEquals(Arrays.asList("Notes | Running | sym_def_app_icon | Stop"), Device.screen(activity));
         assertTrue(activityManager().isPackageForceStopped("com.example.mail"));
         assertFalse(activityManager().isPackageForceStopped("com.example.notes"));
     }
