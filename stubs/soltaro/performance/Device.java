@@ -33,6 +33,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class Device {
+    /** As on a phone, an exception that a worker thread leaves uncaught ends the app; await reports it. */
+    private static volatile Throwable crash = null;
+
     private Device() {
     }
 
@@ -47,6 +50,7 @@ public final class Device {
         ActivityManager activityManager = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
         List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> crash = exception);
 
         for (String line : lines) {
             String[] words = line.replaceAll("#.*", "").trim().split("\\s+", 5);
@@ -112,7 +116,10 @@ public final class Device {
         titles.add(activity.getTitle().toString());
         long end = System.currentTimeMillis() + 10000;
 
-        while (list(activity).getAdapter() == null) {
+        while (list(activity).getAdapter() == null || crash != null) {
+            if (crash != null)
+                throw new IllegalStateException("the app crashed", crash);
+
             if (System.currentTimeMillis() > end)
                 throw new IllegalStateException("the list did not show within 10 s");
 

@@ -72,6 +72,7 @@ public class MainActivity extends Activity
     private Handler handler = new Handler();
     private Runnable loadThread = null;
     private Runnable showThread = null;
+    private Thread loadWorker = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -100,6 +101,19 @@ public class MainActivity extends Activity
     {
         int id = item.getItemId();
         boolean flag = true;
+
+        // A worker still filling the lists finishes first, so the new load neither clears them
+        // under it nor changes the view kind that it reads.
+        if (loadWorker != null)
+        {
+            try
+            {
+                loadWorker.join();
+            }
+            catch (InterruptedException exception)
+            {
+            }
+        }
 
         if (id == R.id.action_application)
         {
@@ -214,11 +228,13 @@ public class MainActivity extends Activity
      */
     private void load()
     {
+        // A finished worker's pending show would hand the adapter the list that the new one fills.
+        handler.removeCallbacks(showThread);
         clear();
         setTitle(R.string.loading);
         listView.setVisibility(View.INVISIBLE);
 
-        new Thread()
+        loadWorker = new Thread()
         {
             @Override
             public void run()
@@ -282,7 +298,9 @@ public class MainActivity extends Activity
 
                 handler.post(showThread);
             }
-        }.start();
+        };
+
+        loadWorker.start();
     }
 
     /**

@@ -157,7 +157,9 @@ public class MainActivityTest {
         MainActivity activity = start(DEVICE);
         show(activity, "Services");
         Device.load(Arrays.asList("process com.example.idle"));
+        assertTrue(Device.select(activity, "Processes"));
 
+        // chosen while the Processes worker still runs
         assertEquals(Arrays.asList("Idle | Running | sym_def_app_icon | Stop"), show(activity, "Applications"));
     }
 }
