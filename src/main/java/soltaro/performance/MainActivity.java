@@ -54,7 +54,7 @@ public class MainActivity extends Activity
     private DisplayMetrics displayMetrics = null;
     private Point point = null;
     private List<ApplicationInfo> applications = null;
-    private List<ActivityManager.RunningServiceInfo> serivces = null;
+    private List<ActivityManager.RunningServiceInfo> services = null;
     private List<String> packageNames = new ArrayList<String>();
     private List<String> titles = new ArrayList<String>();
     private List<String> details = new ArrayList<String>();
@@ -65,13 +65,10 @@ public class MainActivity extends Activity
     private Drawable image = null;
     private SimpleAdapter listItemAdapter = null;
     private int currentTitle = R.string.application;
-    /**
-     * Created with the activity, so posted runnables run on the main thread; loadThread and
-     * showThread are only posted, never started as threads.
-     */
+    /** Created with the activity, so posted runnables run on the main thread. */
     private Handler handler = new Handler();
-    private Runnable loadThread = null;
-    private Runnable showThread = null;
+    private Runnable loadRunnable = null;
+    private Runnable showRunnable = null;
     private Thread loadWorker = null;
 
     @Override
@@ -150,7 +147,7 @@ public class MainActivity extends Activity
             @Override
             public void run()
             {
-                loadThread = new Runnable()
+                loadRunnable = new Runnable()
                 {
                     @Override
                     public void run()
@@ -159,7 +156,7 @@ public class MainActivity extends Activity
                     }
                 };
 
-                showThread = new Runnable()
+                showRunnable = new Runnable()
                 {
                     @Override
                     public void run()
@@ -215,9 +212,9 @@ public class MainActivity extends Activity
                 displayMetrics = getResources().getDisplayMetrics();
                 point = new Point();
                 memoryInfo = new ActivityManager.MemoryInfo();
-                serivces = activityManager.getRunningServices(1000);
+                services = activityManager.getRunningServices(1000);
                 listView = (ListView)findViewById(R.id.view_list);
-                handler.post(loadThread);
+                handler.post(loadRunnable);
             }
         }.start();
     }
@@ -229,7 +226,7 @@ public class MainActivity extends Activity
     private void load()
     {
         // A finished worker's pending show would hand the adapter the list that the new one fills.
-        handler.removeCallbacks(showThread);
+        handler.removeCallbacks(showRunnable);
         clear();
         setTitle(R.string.loading);
         listView.setVisibility(View.INVISIBLE);
@@ -296,7 +293,7 @@ public class MainActivity extends Activity
                     });
                 }
 
-                handler.post(showThread);
+                handler.post(showRunnable);
             }
         };
 
@@ -554,7 +551,7 @@ public class MainActivity extends Activity
     {
         // One row per process: the first service seen for a process sets its running or stopped
         // status, and later ones are skipped.
-        for (ActivityManager.RunningServiceInfo service: serivces)
+        for (ActivityManager.RunningServiceInfo service: services)
         {
             if (! titles.contains(service.process))
             {

@@ -51,7 +51,7 @@ public class MyAdapter extends SimpleAdapter {
         {
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(final View item) {
+                public void onClick(final View view) {
                     killApplication(itemNumber);
                 }
             });
@@ -82,9 +82,9 @@ public class MyAdapter extends SimpleAdapter {
         try {
             // Reflection reaches the hidden forceStopPackage; any failure, including one thrown
             // inside it and wrapped by invoke, falls back to killBackgroundProcesses.
-            Method forceStopKillPackage = Class.forName("android.app.ActivityManager").getMethod("forceStopPackage", String.class);
-            forceStopKillPackage.setAccessible(true);
-            forceStopKillPackage.invoke(activityManager, (String)item.get("packageName"));
+            Method forceStopPackage = Class.forName("android.app.ActivityManager").getMethod("forceStopPackage", String.class);
+            forceStopPackage.setAccessible(true);
+            forceStopPackage.invoke(activityManager, (String)item.get("packageName"));
         } catch (NoSuchMethodException | ClassNotFoundException | IllegalAccessException | IllegalArgumentException | InvocationTargetException exception) {
             activityManager.killBackgroundProcesses((String)item.get("packageName"));
         }
