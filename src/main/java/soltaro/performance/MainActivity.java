@@ -208,12 +208,12 @@ public class MainActivity extends Activity
                 // later reloads reuse these snapshots, while running processes are queried again
                 // on each load.
                 applications = packageManager.getInstalledApplications(0);
-                activityManager = (ActivityManager) (getSystemService(ACTIVITY_SERVICE));
+                activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                 displayMetrics = getResources().getDisplayMetrics();
                 point = new Point();
                 memoryInfo = new ActivityManager.MemoryInfo();
                 services = activityManager.getRunningServices(1000);
-                listView = (ListView)findViewById(R.id.view_list);
+                listView = findViewById(R.id.view_list);
                 handler.post(loadRunnable);
             }
         }.start();
@@ -430,12 +430,10 @@ public class MainActivity extends Activity
     {
         // getRealSize gives the full display size, including system bars.
         getWindowManager().getDefaultDisplay().getRealSize(point);
-        int pixels = point.x;
-        int lines = point.y;
         // Average of horizontal and vertical density, truncated, e.g. xdpi 403.4 and ydpi 401.0
         // give 402.
         int densityDpi = (int)((displayMetrics.xdpi + displayMetrics.ydpi) / 2);
-        return new int[] {pixels, lines, densityDpi };
+        return new int[] {point.x, point.y, densityDpi };
     }
 
     /**
@@ -469,8 +467,8 @@ public class MainActivity extends Activity
 
     private String[] getMemoryInfo(ActivityManager.MemoryInfo memoryInfo)
     {
-        long memoryTotal = (memoryInfo.totalMem);
-        long memoryUsed = memoryTotal - (memoryInfo.availMem);
+        long memoryTotal = memoryInfo.totalMem;
+        long memoryUsed = memoryTotal - memoryInfo.availMem;
         // Truncated whole percent; a zero total gives 0% instead of dividing by zero. E.g. 4 GB
         // total with 1 GB available gives 75%.
         String percentage = (memoryTotal == 0 ? 0 : (int)(memoryUsed * 100 / memoryTotal)) + "%";

@@ -36,14 +36,13 @@ public class MyAdapter extends SimpleAdapter {
 
     @SuppressLint({"ViewHolder", "InflateParams"}) @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
-        final int itemNumber = position;
         // Inflates a fresh row on every call and ignores convertView; the close listener below
         // captures this position.
         final View item = ((Activity)context).getLayoutInflater().inflate(R.layout.list_item, null);
-        TextView title = (TextView)item.findViewById(R.id.item_title);
-        TextView detail = (TextView)item.findViewById(R.id.item_detail);
-        ImageView image = (ImageView)item.findViewById(R.id.item_image);
-        View close = (View)item.findViewById(R.id.item_close);
+        TextView title = item.findViewById(R.id.item_title);
+        TextView detail = item.findViewById(R.id.item_detail);
+        ImageView image = item.findViewById(R.id.item_image);
+        View close = item.findViewById(R.id.item_close);
 
         // Only application rows carry a packageName, so the close button is offered for that list
         // alone.
@@ -52,7 +51,7 @@ public class MyAdapter extends SimpleAdapter {
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    killApplication(itemNumber);
+                    killApplication(position);
                 }
             });
 
@@ -61,9 +60,9 @@ public class MyAdapter extends SimpleAdapter {
         else
             close.setVisibility(View.GONE);
 
-        title.setText((String)data.get(itemNumber).get("title"));
-        detail.setText((String)data.get(itemNumber).get("detail"));
-        image.setImageDrawable((Drawable)data.get(itemNumber).get("image"));
+        title.setText((String)data.get(position).get("title"));
+        detail.setText((String)data.get(position).get("detail"));
+        image.setImageDrawable((Drawable)data.get(position).get("image"));
 
         return item;
     }
