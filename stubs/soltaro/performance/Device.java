@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -80,7 +81,7 @@ public final class Device {
                     break;
                 case "battery":
                     application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                            .putExtra("level", Integer.parseInt(words[1])).putExtra("status", Integer.parseInt(words[2])));
+                            .putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(words[1])).putExtra(BatteryManager.EXTRA_STATUS, Integer.parseInt(words[2])));
                     break;
                 case "memory":
                     ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();

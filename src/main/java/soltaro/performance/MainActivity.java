@@ -170,9 +170,9 @@ public class MainActivity extends Activity
                     @Override
                     public void onReceive(Context context, Intent intent)
                     {
-                        batteryLevel = intent.getIntExtra("level", 0);
+                        batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
-                        switch (intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN))
+                        switch (intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN))
                         {
                             case BatteryManager.BATTERY_STATUS_CHARGING:
                                 batteryStatus = getString(R.string.battery_charging);
