@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 import java.util.Arrays;
 import java.util.List;
 
-/** One test a job of shared/jobs.md, then the rules that the jobs rest on. */
+/** One test for each thing a user does on the screen, then the rules those rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final List<String> DEVICE = Arrays.asList(
