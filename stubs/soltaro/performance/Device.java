@@ -151,7 +151,7 @@ public final class Device {
     }
 
     public static ListView list(Activity activity) {
-        return (ListView) activity.findViewById(R.id.view_list);
+        return activity.findViewById(R.id.view_list);
     }
 
     /** The rows as the list view gets them from its adapter. */
@@ -179,7 +179,7 @@ public final class Device {
     /** A row as "title | detail | icon", with " | Stop" where its close control shows. */
     public static String describe(View row) {
         int icon = shadowOf(((ImageView) row.findViewById(R.id.item_image)).getDrawable()).getCreatedFromResId();
-        TextView close = (TextView) row.findViewById(R.id.item_close);
+        TextView close = row.findViewById(R.id.item_close);
         return ((TextView) row.findViewById(R.id.item_title)).getText() + " | " + ((TextView) row.findViewById(R.id.item_detail)).getText()
                 + " | " + row.getResources().getResourceEntryName(icon) + (close.getVisibility() == View.VISIBLE ? " | " + close.getText() : "");
     }
